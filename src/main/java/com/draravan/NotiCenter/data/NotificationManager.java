@@ -94,15 +94,15 @@ public class NotificationManager {
 		Log.d(TAG, "getStoredNotifications() / dataCountToRetrieve = "
 				+ dataCountToRetrieve);
 
-		// Here the true-flag query is capped at one page (8 or 16), not at filteredMessageCnt, and
-		// the false-flag query takes the rest. With 16 earlier rows and 5 counted, the limits are
-		// 8 and 11.
+		// When the earlier pages hold every filtered message, the true-flag query reads all
+		// filteredMessageCnt of them and the false-flag query takes the rest. With 16 earlier rows
+		// and 5 counted, the limits are 5 and 11.
 		if (dataCountToRetrieve > filteredMessageCnt) {
 			// 앞 페이지 중에 그것도 꽤 오래 전에 필터된 중요할 수도 있는 노티피케이션이 있는 경우
 
 			ArrayList<DBItem> tempList = NotiCenterDatabaseHelper.getInstance(mContext).select(
 					new DeFactoMessageDBItem(), sortBy,
-					getNotiCntPerPage(), 0, true);
+					filteredMessageCnt, 0, true);
 			if (tempList != null)
 				mStoredMessageList.addAll(tempList);
 
@@ -224,10 +224,11 @@ public class NotificationManager {
 
 		} else {
 			// Reached only for pages past the mixed page. With 8 per page, 20 counted and page 4,
-			// the offset is 1*8 - 4 = 4, and 8 rows are read with the false flag.
+			// the mixed page is 3 and the offset is (4-3)*8 - 4 = 4, and 8 rows are read with the
+			// false flag.
 			ArrayList<DBItem> tempList = NotiCenterDatabaseHelper.getInstance(mContext).select(
 					new DeFactoMessageDBItem(), sortBy,
-					notiCntPerPage, ((SettingStorage.getCurrentPageNum() - 3)
+					notiCntPerPage, ((SettingStorage.getCurrentPageNum() - (filteredMessageCnt / notiCntPerPage + 1))
 							* notiCntPerPage
 							- filteredMessageCnt % notiCntPerPage), false);
 			if (tempList != null)

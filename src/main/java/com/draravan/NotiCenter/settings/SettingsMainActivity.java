@@ -19,6 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draravan.NotiCenter.PermissionDialog;
 import com.draravan.NotiCenter.R;
 import com.draravan.NotiCenter.provider.NotiCenterDatabaseHelper;
 import com.draravan.NotiCenter.utils.Log;
@@ -40,6 +41,9 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_main);
         init();
+        if (!Utils.isPermissionObtained(this)) {
+            startActivity(new Intent(this, PermissionDialog.class));
+        }
     }
 
     /**
