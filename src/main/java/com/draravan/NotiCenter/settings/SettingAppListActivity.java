@@ -39,11 +39,11 @@ public class SettingAppListActivity extends Activity implements AdapterView.OnIt
         final PackageManager pm = getPackageManager();
         Intent launcherIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ArrayList<String[]> apps = new ArrayList<String[]>();
+        HashSet<String> listedPkgSet = new HashSet<String>();
         for (ResolveInfo info : pm.queryIntentActivities(launcherIntent, 0)) {
-            String pkgName = info.activityInfo.packageName;
-            if (!mPkgList.contains(pkgName)) {
-                mPkgList.add(pkgName);
-                apps.add(new String[]{pm.getApplicationLabel(info.activityInfo.applicationInfo).toString(), pkgName});
+            if (listedPkgSet.add(info.activityInfo.packageName)) {
+                apps.add(new String[]{pm.getApplicationLabel(info.activityInfo.applicationInfo).toString(),
+                        info.activityInfo.packageName});
             }
         }
         Collections.sort(apps, new Comparator<String[]>() {
@@ -53,7 +53,6 @@ public class SettingAppListActivity extends Activity implements AdapterView.OnIt
             }
         });
 
-        mPkgList.clear();
         ArrayList<String> labels = new ArrayList<String>();
         for (String[] app : apps) {
             labels.add(app[0]);
