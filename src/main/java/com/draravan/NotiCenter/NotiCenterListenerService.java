@@ -148,7 +148,7 @@ public class NotiCenterListenerService extends NotificationListenerService {
                 builder.append("Sender & body equals");
                 builder.append("\n");
                 bDuplicated = true;
-            } else if (preSubText.toLowerCase().contains(curSubText.toLowerCase()) ) {
+            } else if (!curSubText.isEmpty() && preSubText.toLowerCase().contains(curSubText.toLowerCase()) ) {
                 // Check for a group message.
                 builder.append("Group text");
                 builder.append("\n");
@@ -215,11 +215,11 @@ public class NotiCenterListenerService extends NotificationListenerService {
         }
 
         if (mFirstNotiReceived == NotiCenterListenerService.FIRST_NOTI_NOT_RECEIVED) {
-            mFirstNotiReceived = NotiCenterListenerService.FIRST_NOTI_RECEIVED;
             if (!hasFirstNotiReceived(getApplicationContext())) {
                 Log.d(TAG, "hasFirstNotiReceived false");
                 setFirstNotiReceived(getApplicationContext());
             }
+            mFirstNotiReceived = NotiCenterListenerService.FIRST_NOTI_RECEIVED;
         }
 
         // Only notifications that passed both filters become the comparison baseline. A dropped

@@ -52,6 +52,9 @@ public final class Host {
         clear(NotiCenterDatabaseHelper.class, "mInstance");
         clear(NotificationManager.class, "sInstance");
         clear(SlookCocktailManager.class, "sInstance");
+        Field hidden = NotiCenterCocktailProvider.class.getDeclaredField("mHideByKeyguard");
+        hidden.setAccessible(true);
+        hidden.setBoolean(null, false);
         SettingStorage.setCurrentPageNum(1);
         NotiCenterListenerService.mFirstNotiReceived = NotiCenterListenerService.FIRST_NOTI_NOT_RECEIVED;
         grantAccess(false);

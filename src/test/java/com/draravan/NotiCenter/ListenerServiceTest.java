@@ -80,6 +80,8 @@ public class ListenerServiceTest {
         Bitmap icon = NotificationManager.getInstance(app).getNotiIconFromDB("com.whatsapp", "Ann");
         assertEquals(48, icon.getWidth());
         assertNotNull(Host.panel().views);
+        NotiCenterListenerService.mFirstNotiReceived = NotiCenterListenerService.FIRST_NOTI_NOT_RECEIVED;
+        assertTrue(NotiCenterListenerService.hasFirstNotiReceived(app));
 
         Host.panel().views = null;
         int reloads = Host.panel().reloads.size();

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.draravan.NotiCenter.edge.NotiCenterCocktailProvider;
 import com.draravan.NotiCenter.provider.NotiCenterDatabaseHelper;
 import com.draravan.NotiCenter.provider.NotiIconDBItem;
 import com.draravan.NotiCenter.settings.SettingStorage;
@@ -208,6 +209,9 @@ public class PanelTest {
         shadowOf(keyguard).setinRestrictedInputMode(true);
         Host.send(visibility(1));
         assertEquals(View.VISIBLE, shown(R.id.unlock_keyguard_text));
+        assertEquals(View.GONE, shown(R.id.noti_panel_main_layout));
+        // Android hands each broadcast to a new receiver instance.
+        new NotiCenterCocktailProvider().onReceive(app, new Intent("com.example.edgewidepanelsample.UPDATE_EDGE_PANEL"));
         assertEquals(View.GONE, shown(R.id.noti_panel_main_layout));
 
         shadowOf(keyguard).setinRestrictedInputMode(false);

@@ -35,9 +35,10 @@ public class NotiCenterCocktailProvider extends SlookCocktailProvider {
     private int[] mCockTailIds;
     /**
      * Set when the panel became visible on the lock screen with the SHOW_ON_LOCK switch off. It is
-     * cleared on a later visible event where that no longer holds.
+     * cleared on a later visible event where that no longer holds. Static, as each broadcast
+     * reaches a new instance.
      */
-    private boolean mHideByKeyguard = false;
+    private static boolean mHideByKeyguard = false;
     /**
      * getHelpViews clears this once a first notification has been received. After that,
      * updateCocktail stops sending a help view.

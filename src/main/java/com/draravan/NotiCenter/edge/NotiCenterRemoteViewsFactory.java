@@ -242,7 +242,7 @@ public class NotiCenterRemoteViewsFactory implements RemoteViewsService.RemoteVi
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
 }

@@ -91,7 +91,9 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            db.endTransaction();
+            if (db != null) {
+                db.endTransaction();
+            }
         }
         return result;
     }
@@ -116,8 +118,10 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            db.endTransaction();
-            db.close();
+            if (db != null) {
+                db.endTransaction();
+                db.close();
+            }
         }
         return items.size();
     }
@@ -256,7 +260,9 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            db.endTransaction();
+            if (db != null) {
+                db.endTransaction();
+            }
         }
         return 1 == result ? true : false;
     }
@@ -277,7 +283,9 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            db.endTransaction();
+            if (db != null) {
+                db.endTransaction();
+            }
         }
     }
 
@@ -294,6 +302,8 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
             result = (int) statement.simpleQueryForLong();
         } catch (SQLiteDoneException e) {
             e.printStackTrace();
+        } finally {
+            statement.close();
         }
         return result;
     }
@@ -307,6 +317,8 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
             result = (int) statement.simpleQueryForLong();
         } catch (SQLiteDoneException e) {
             e.printStackTrace();
+        } finally {
+            statement.close();
         }
         return result;
     }
@@ -328,7 +340,9 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            db.endTransaction();
+            if (db != null) {
+                db.endTransaction();
+            }
         }
         return result;
     }
@@ -362,7 +376,9 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
                 c.close();
             }
             // The database is closed here and reopened by getWritableDatabase for the delete.
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
 
         if (willDelete) {
