@@ -49,21 +49,19 @@ public final class Host {
 
     /** Robolectric keeps static fields from one test to the next: drop the app's singletons. */
     public static void reset() throws Exception {
-        clear(NotiCenterDatabaseHelper.class, "mInstance");
-        clear(NotificationManager.class, "sInstance");
-        clear(SlookCocktailManager.class, "sInstance");
-        Field hidden = NotiCenterCocktailProvider.class.getDeclaredField("mHideByKeyguard");
-        hidden.setAccessible(true);
-        hidden.setBoolean(null, false);
+        setStatic(NotiCenterDatabaseHelper.class, "mInstance", null);
+        setStatic(NotificationManager.class, "sInstance", null);
+        setStatic(SlookCocktailManager.class, "sInstance", null);
+        setStatic(NotiCenterCocktailProvider.class, "mHideByKeyguard", false);
         SettingStorage.setCurrentPageNum(1);
         NotiCenterListenerService.mFirstNotiReceived = NotiCenterListenerService.FIRST_NOTI_NOT_RECEIVED;
         grantAccess(false);
     }
 
-    private static void clear(Class<?> type, String name) throws Exception {
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
     }
 
     /** As the system settings do: the secure setting names the listener service (observers hear it). */
