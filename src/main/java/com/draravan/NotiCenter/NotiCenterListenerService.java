@@ -161,7 +161,7 @@ public class NotiCenterListenerService extends NotificationListenerService {
     }
 
     public static void setFirstNotiReceived(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(PREF_FIRST_NOTI_RECEIVED, true);
         // apply() writes asynchronously and does not report failure.
@@ -176,7 +176,7 @@ public class NotiCenterListenerService extends NotificationListenerService {
             return true;
         }
 
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         boolean first_noti_received = pref.getBoolean(PREF_FIRST_NOTI_RECEIVED, false);
         if (first_noti_received) {
             mFirstNotiReceived = NotiCenterListenerService.FIRST_NOTI_RECEIVED;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
@@ -67,7 +68,7 @@ public class PermissionDialog extends Activity implements View.OnClickListener{
     public void onClick(View view) {
         switch(view.getId()) {
             case R.id.perm_go_btn:
-                Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                 // NEW_TASK lets settings open in its own task; the dialog then finishes so it is
                 // not left behind.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

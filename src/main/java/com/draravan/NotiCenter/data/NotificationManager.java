@@ -74,7 +74,7 @@ public class NotificationManager {
 	public ArrayList<DBItem> getAllMessageListToShow() {
 		result = new ArrayList<DBItem>();
 		filteredMessageCnt = NotiCenterDatabaseHelper.getInstance(mContext).getFilteredMessgeCnt();
-		sortBy = SettingStorage.getSortByFromSPreference(mContext) == 1 ? "time" : "package_name"; // 시간순 일 때
+		sortBy = SettingStorage.getSortByFromSPreference(mContext) == SettingStorage.SORT_BY_TIME ? MessageDBItem.TIME : MessageDBItem.PACKAGE_NAME; // 시간순 일 때
 		Log.d(TAG, "filteredMessageCnt = " + filteredMessageCnt);
 
 		result.addAll(getStoredNotifications());

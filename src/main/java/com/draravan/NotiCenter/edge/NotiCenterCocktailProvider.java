@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.draravan.NotiCenter.Constants;
 import com.draravan.NotiCenter.NotiCenterListenerService;
 import com.draravan.NotiCenter.R;
 import com.draravan.NotiCenter.data.NotificationManager;
@@ -72,7 +73,7 @@ public class NotiCenterCocktailProvider extends SlookCocktailProvider {
         };
         // Watches the secure setting that lists enabled notification listeners, so granting or
         // revoking listener access redraws the panel. With false, only this exact URI is watched.
-        context.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("enabled_notification_listeners"), false, permissionObserver);
+        context.getContentResolver().registerContentObserver(Settings.Secure.getUriFor(Constants.ENABLED_NOTIFICATION_LISTENERS), false, permissionObserver);
     }
 
     public void unRegisterSettingObserver(Context context) {
@@ -88,59 +89,58 @@ public class NotiCenterCocktailProvider extends SlookCocktailProvider {
         super.onReceive(context, intent);
         String action = intent.getAction();
         Log.d(TAG, "onReceive() / action :" + action);
-        if ("com.example.edgewidepanelsample.UPDATE_EDGE_PANEL".equals(action)) {
+        if (Constants.ACTION_UPDATE_EDGE_PANEL.equals(action)) {
             updateCocktail(context);
-        } else if ("com.example.edgewidepanelsample.ACTION_MESSAGE_CLICKED_ON_NOTI_CENTER_PANEL".equals(action)) {
+        } else if (Constants.ACTION_MESSAGE_CLICKED_ON_NOTI_CENTER_PANEL.equals(action)) {
             // These values are set by the factory's fill-in intents: 1 launches, 2 shows more, 0
             // deletes. A missing extra gives -1, which falls to default.
-            int type = intent.getIntExtra("click_type", -1);
+            int type = intent.getIntExtra(Constants.EXTRA_LIST_ITEM_CLICK_TYPE, -1);
             Log.d(TAG, "Noti panel clicked type= " + type);
             switch (type) {
-                case 1:
-                    launchApplication(context, intent.getStringExtra("launch_package"));
+                case Constants.EXTRA_LIST_ITEM_CLICK_LAUNCH:
+                    launchApplication(context, intent.getStringExtra(Constants.EXTRA_LIST_ITEM_STRING_PACKAGE));
                     break;
 
-                case 2:
+                case Constants.EXTRA_LIST_ITEM_CLICK_SHOW_MORE:
                     requestShowMore(context);
                     break;
 
-                case 0:
+                case Constants.EXTRA_LIST_ITEM_CLICK_DELETE:
                     // Despite its key, "delete_position" carries the item's database ID, not a
                     // list position.
-                    deleteListItem(context, intent.getIntExtra("delete_position", -1));
+                    deleteListItem(context, intent.getIntExtra(Constants.EXTRA_LIST_ITEM_INT_ID, -1));
                     break;
                 default:
                     Log.e(TAG, "onReceive type is wrong. type=" + type);
                     break;
             }
-        } else if ("com.example.edgewidepanelsample.PERMISSION_SETTING_CLICKED".equals(action)) {
+        } else if (Constants.ACTION_PERMISSION_SETTING_CLICKED.equals(action)) {
             launchPermissionSettingActivity(context);
 
-        } else if ("com.example.edgewidepanelsample.REFRESH_VIEW_DATA".equals(action)) {
+        } else if (Constants.ACTION_REFRESH_VIEW_DATA.equals(action)) {
             Log.d(TAG, "ACTION_REFRESH_VIEW_DATA");
             refreshViewData(context);
 
-        } else if ("com.example.edgewidepanelsample.ACTION_CLEAR_ALL_BTN_CLICKED".equals(action)) {
+        } else if (Constants.ACTION_CLEAR_ALL_BTN_CLICKED.equals(action)) {
             // Clears the database first, then rebuilds the layout so it can switch to the
             // no-message state, then reloads the list rows.
             NotiCenterDatabaseHelper.getInstance(context).deleteAll();
             updateCocktail(context);
             refreshViewData(context);
 
-        } else if ("com.example.edgewidepanelsample.ACTION_SORT_BY_TIME_CLICKED".equals(action)) {
+        } else if (Constants.ACTION_SORT_BY_TIME_CLICKED.equals(action)) {
             Log.d(TAG, "BY TIME clicked");
-            // 1 stores sort by time and 2 stores sort by app.
-            SettingStorage.putSortByToSPreference(context, 1);
+            SettingStorage.putSortByToSPreference(context, SettingStorage.SORT_BY_TIME);
             updateCocktail(context);
             refreshViewData(context);
 
-        } else if ("com.example.edgewidepanelsample.ACTION_SORT_BY_APP_CLICKED".equals(action)) {
+        } else if (Constants.ACTION_SORT_BY_APP_CLICKED.equals(action)) {
             Log.d(TAG, "BY APP clicked");
-            SettingStorage.putSortByToSPreference(context, 2);
+            SettingStorage.putSortByToSPreference(context, SettingStorage.SORT_BY_APP);
             updateCocktail(context);
             refreshViewData(context);
 
-        } else if ("com.example.edgewidepanelsample.ACTION_CHANGE_VIEW_TYPE".equals(action)) {
+        } else if (Constants.ACTION_CHANGE_VIEW_TYPE.equals(action)) {
             Log.d(TAG, "ChangeView Type");
             updateCocktail(context);
             refreshViewData(context);
@@ -244,7 +244,7 @@ public class NotiCenterCocktailProvider extends SlookCocktailProvider {
         if (!Utils.isPermissionObtained(context)) {
             return;
         }
-        String enabledFlag = Settings.System.getString(context.getContentResolver(), "cocktail_bar_enabled_cocktails");
+        String enabledFlag = Settings.System.getString(context.getContentResolver(), Constants.COCKTAIL_BAR_ENABLED_COCKTAILS);
         // A substring match on this class's simple name in the system setting. A null setting
         // counts as not enabled.
         if (enabledFlag != null && enabledFlag.contains(NotiCenterCocktailProvider.class.getSimpleName())) {
@@ -254,7 +254,7 @@ public class NotiCenterCocktailProvider extends SlookCocktailProvider {
         android.app.NotificationManager notificationManager = (android.app.NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent settingIntent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+        Intent settingIntent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         settingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingIntent, 0);
 
@@ -275,7 +275,7 @@ public class NotiCenterCocktailProvider extends SlookCocktailProvider {
     }
 
     private void launchPermissionSettingActivity(Context context) {
-        Intent settingIntent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+        Intent settingIntent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         settingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Sent at once instead of being attached to a view. FLAG_ACTIVITY_NEW_TASK is needed
         // because the activity is started from a non-activity context.
@@ -295,7 +295,7 @@ public class NotiCenterCocktailProvider extends SlookCocktailProvider {
         super.onVisibilityChanged(context, cocktailId, visibility);
         // Only 1 is treated as shown. Any other value resets paging to page 1, so the next opening
         // starts from the first page.
-        if (visibility == 1) {
+        if (visibility == Constants.VISIBLE) {
             boolean applyHide = false;
             // An unset switch counts as on, so the panel shows on the lock screen by default.
             if (!(SettingStorage.isSwitchOn(context, SettingStorage.SwitchType.SHOW_ON_LOCK, true))) {
@@ -383,20 +383,20 @@ public class NotiCenterCocktailProvider extends SlookCocktailProvider {
                 Intent itemClickIntent = new Intent(context, NotiCenterCocktailProvider.class);
                 // Shared template. Each row's fill-in intent adds click_type and its extras, which
                 // are merged into this broadcast.
-                itemClickIntent.setAction("com.example.edgewidepanelsample.ACTION_MESSAGE_CLICKED_ON_NOTI_CENTER_PANEL");
+                itemClickIntent.setAction(Constants.ACTION_MESSAGE_CLICKED_ON_NOTI_CENTER_PANEL);
                 PendingIntent itemClickPendingIntent = PendingIntent.getBroadcast(context,
                         1, itemClickIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 rv.setPendingIntentTemplate(R.id.list_view, itemClickPendingIntent);
 
                 // Set pending intent for delete_all button
-                setOnClickPendingIntent(context, rv, R.id.delete_all_btn, "com.example.edgewidepanelsample.ACTION_CLEAR_ALL_BTN_CLICKED");
+                setOnClickPendingIntent(context, rv, R.id.delete_all_btn, Constants.ACTION_CLEAR_ALL_BTN_CLICKED);
 
             } else {
                 rv.setViewVisibility(R.id.permission_layout, View.VISIBLE);
                 rv.setViewVisibility(R.id.no_msg_layout, View.GONE);
                 rv.setViewVisibility(R.id.noti_panel_main_layout, View.GONE);
-                setOnClickPendingIntent(context, rv, R.id.permission_setting_button, "com.example.edgewidepanelsample.PERMISSION_SETTING_CLICKED");
+                setOnClickPendingIntent(context, rv, R.id.permission_setting_button, Constants.ACTION_PERMISSION_SETTING_CLICKED);
             }
         }
         return rv;

@@ -11,6 +11,7 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import com.draravan.NotiCenter.Constants;
 import com.draravan.NotiCenter.R;
 import com.draravan.NotiCenter.data.NotificationManager;
 import com.draravan.NotiCenter.provider.DBItem;
@@ -99,7 +100,7 @@ public class NotiCenterRemoteViewsFactory implements RemoteViewsService.RemoteVi
 
             Intent intent = new Intent();
             // Type 2 makes the provider call requestShowMore.
-            intent.putExtra("click_type", 2);
+            intent.putExtra(Constants.EXTRA_LIST_ITEM_CLICK_TYPE, Constants.EXTRA_LIST_ITEM_CLICK_SHOW_MORE);
             row.setOnClickFillInIntent(R.id.list_view_more_item, intent);
             return row;
         } else {
@@ -143,15 +144,15 @@ public class NotiCenterRemoteViewsFactory implements RemoteViewsService.RemoteVi
         //set On Click Event
         //set Launch item on item layout
         Intent intent = new Intent();
-        intent.putExtra("click_type", 1);
-        intent.putExtra("launch_package", item.getPackageName());
+        intent.putExtra(Constants.EXTRA_LIST_ITEM_CLICK_TYPE, Constants.EXTRA_LIST_ITEM_CLICK_LAUNCH);
+        intent.putExtra(Constants.EXTRA_LIST_ITEM_STRING_PACKAGE, item.getPackageName());
         rv.setOnClickFillInIntent(R.id.list_view_item, intent);
 
         //set delete item on X image view
         intent = new Intent();
-        intent.putExtra("click_type", 0);
+        intent.putExtra(Constants.EXTRA_LIST_ITEM_CLICK_TYPE, Constants.EXTRA_LIST_ITEM_CLICK_DELETE);
         // The value is the database ID, which the provider deletes by.
-        intent.putExtra("delete_position", item.getID());
+        intent.putExtra(Constants.EXTRA_LIST_ITEM_INT_ID, item.getID());
         rv.setOnClickFillInIntent(R.id.delete_item, intent);
 
         return rv;
@@ -194,14 +195,14 @@ public class NotiCenterRemoteViewsFactory implements RemoteViewsService.RemoteVi
 
         //set item body click event
         Intent intent = new Intent();
-        intent.putExtra("click_type", 1);
-        intent.putExtra("launch_package", item.getPackageName());
+        intent.putExtra(Constants.EXTRA_LIST_ITEM_CLICK_TYPE, Constants.EXTRA_LIST_ITEM_CLICK_LAUNCH);
+        intent.putExtra(Constants.EXTRA_LIST_ITEM_STRING_PACKAGE, item.getPackageName());
         row.setOnClickFillInIntent(R.id.card_item_body, intent);
 
         //set delete item event;
         intent = new Intent();
-        intent.putExtra("click_type", 0);
-        intent.putExtra("delete_position", item.getID());
+        intent.putExtra(Constants.EXTRA_LIST_ITEM_CLICK_TYPE, Constants.EXTRA_LIST_ITEM_CLICK_DELETE);
+        intent.putExtra(Constants.EXTRA_LIST_ITEM_INT_ID, item.getID());
         row.setOnClickFillInIntent(R.id.delete_root, intent);
         return row;
     }

@@ -19,6 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draravan.NotiCenter.Constants;
 import com.draravan.NotiCenter.PermissionDialog;
 import com.draravan.NotiCenter.R;
 import com.draravan.NotiCenter.provider.NotiCenterDatabaseHelper;
@@ -273,7 +274,7 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
                         upateViewTypeSubTextView();
                         listPopupWindow.dismiss();
                         Utils.sendBRtoCocktailPanel(SettingsMainActivity.this,
-                                "com.example.edgewidepanelsample.ACTION_CHANGE_VIEW_TYPE");
+                                Constants.ACTION_CHANGE_VIEW_TYPE);
                     }
                 });
         listPopupWindow.setWidth((int)getResources().getDimension(R.dimen.seting_popup_width));

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.format.DateFormat;
 
+import com.draravan.NotiCenter.Constants;
 import com.draravan.NotiCenter.R;
 import com.draravan.NotiCenter.edge.NotiCenterCocktailProvider;
 import com.draravan.NotiCenter.provider.DBItem;
@@ -54,7 +55,7 @@ public class Utils {
 	}
 
 	public static void refreshViewData(Context c) {
-		sendBRtoCocktailPanel(c, "com.example.edgewidepanelsample.REFRESH_VIEW_DATA");
+		sendBRtoCocktailPanel(c, Constants.ACTION_REFRESH_VIEW_DATA);
 	}
 
 	public static void updateEdgePanel(Context c) {
@@ -67,7 +68,7 @@ public class Utils {
 		}
 		if (s.isFeatureEnabled(Slook.COCKTAIL_PANEL)) {
 
-			Intent intent = new Intent("com.example.edgewidepanelsample.UPDATE_EDGE_PANEL");
+			Intent intent = new Intent(Constants.ACTION_UPDATE_EDGE_PANEL);
 			intent.setComponent(new ComponentName(c, NotiCenterCocktailProvider.class));
 			c.sendBroadcast(intent);
 		}
