@@ -263,7 +263,7 @@ public class NotiCenterListenerService extends NotificationListenerService {
         // fresh insert triggers arrangeTable below.
         String selection = "sender=? AND package_name=? AND main_text=? AND icon_size=?";
         String[] selectionArgs = {notiTitle, notiPackageName, notiMainText, sIconSize};
-        ArrayList<DBItem> dbItem = NotiCenterDatabaseHelper.getInstance(getApplicationContext()).select(new MessageDBItem(), new String[]{"_id"}, selection, selectionArgs,
+        ArrayList<DBItem> dbItem = NotiCenterDatabaseHelper.getInstance(getApplicationContext()).select(new MessageDBItem(), new String[]{MessageDBItem._ID}, selection, selectionArgs,
                 null, null, null, null);
         if (dbItem != null && dbItem.size() >= 1) {
             Log.d(TAG, "onNotificationPosedt: upate item to DB = " + dbItem);
@@ -277,7 +277,7 @@ public class NotiCenterListenerService extends NotificationListenerService {
 
         selection = "sender=? AND package_name=? AND icon_size=?";
         String[] selectionArgs1 = {notiTitle, notiPackageName, sIconSize};
-        dbItem = NotiCenterDatabaseHelper.getInstance(getApplicationContext()).select(new NotiIconDBItem(), new String[]{"sender"}, selection, selectionArgs1,
+        dbItem = NotiCenterDatabaseHelper.getInstance(getApplicationContext()).select(new NotiIconDBItem(), new String[]{NotiIconDBItem.SENDER}, selection, selectionArgs1,
                 null, null, null, null);
         // Only a null result inserts an icon row. A non-null list, even an empty one, skips it.
         if (dbItem == null) {

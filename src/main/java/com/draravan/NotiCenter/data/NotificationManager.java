@@ -255,7 +255,7 @@ public class NotificationManager {
 		String mSelection = "package_name=?" + " AND sender=?";
 		String[] mSelectionArgs = { packageName, sender };
 		ArrayList<DBItem> dbItems = NotiCenterDatabaseHelper.getInstance(mContext).select(new NotiIconDBItem(),
-				new String[] { "icon" }, mSelection, mSelectionArgs, null,
+				new String[] { NotiIconDBItem.ICON }, mSelection, mSelectionArgs, null,
 				null, null, null);
 
 		if (dbItems != null) {

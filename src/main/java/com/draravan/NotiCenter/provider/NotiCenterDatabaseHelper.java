@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
+import android.provider.BaseColumns;
 
+import com.draravan.NotiCenter.Constants;
 import com.draravan.NotiCenter.utils.Log;
 
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
     private Context mContext;
 
     private NotiCenterDatabaseHelper(Context context) {
-        super(context, "NotiCenterDatabase.db", null, 1);
+        super(context, NotiCenterDatabase.DATABASE_NAME, null, NotiCenterDatabase.DATABASE_VERSION);
         Log.d(TAG, "NotiCenterDatabaseHelper");
         this.mContext = context;
         initializeTableList();
@@ -139,26 +141,26 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
         String order_to_use = orderBy;
         // The _id tiebreak keeps rows of the same package in a fixed order across pages. In the
         // resulting "package_name , _id DESC", only _id sorts descending.
-        if ("package_name".equals(orderBy)) {
-            order_to_use = orderBy + " , " + "_id";
+        if (MessageDBItem.PACKAGE_NAME.equals(orderBy)) {
+            order_to_use = orderBy + " , " + BaseColumns._ID;
         }
 
         String SQL = "SELECT m.* ," + " n." + NotiIconDBItem.ICON +
                 " icon FROM " +
                 "  (SELECT * "
-                + " FROM " + "message"
+                + " FROM " + MessageDBItem.MESSAGE_TABLE_NAME
                 + " where"
                 + " _id IN "
-                + " (" + " SELECT " + "_id" + " FROM " + "message" + " WHERE " + "filter" + (isMessageList ? IS_NOT_NULL : IS_NULL) + " ORDER BY " + order_to_use + DESC
+                + " (" + " SELECT " + BaseColumns._ID + " FROM " + MessageDBItem.MESSAGE_TABLE_NAME + " WHERE " + MessageDBItem.FILTER + (isMessageList ? IS_NOT_NULL : IS_NULL) + " ORDER BY " + order_to_use + DESC
                 + " LIMIT " + query_limit + " OFFSET " + query_offset + ")"
                 + ")"
                 + " AS m"
                 + " INNER JOIN "
                 + NotiIconDBItem.NOTIICON_TABLE_NAME + " AS n"
                 + " ON"
-                + " n." + NotiIconDBItem.SENDER + " = m." + "sender"
-                + " AND n." + NotiIconDBItem.PACKAGE_NAME + " = m." + "package_name"
-                + " AND n." + NotiIconDBItem.ICON_SIZE + " = m." + "icon_size"
+                + " n." + NotiIconDBItem.SENDER + " = m." + MessageDBItem.SENDER
+                + " AND n." + NotiIconDBItem.PACKAGE_NAME + " = m." + MessageDBItem.PACKAGE_NAME
+                + " AND n." + NotiIconDBItem.ICON_SIZE + " = m." + MessageDBItem.ICON_SIZE
                 + " ORDER BY " + order_to_use
                 + " desc"
                 ;
@@ -255,7 +257,7 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
         try {
             db = this.getWritableDatabase();
             db.beginTransaction();
-            result = db.delete("message", "_id" + "=?", new String[]{String.valueOf(_id)});
+            result = db.delete(MessageDBItem.MESSAGE_TABLE_NAME, BaseColumns._ID + "=?", new String[]{String.valueOf(_id)});
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -275,7 +277,7 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
         try {
             db = this.getWritableDatabase();
             db.beginTransaction();
-            int cnt = db.delete("message", null, null);
+            int cnt = db.delete(MessageDBItem.MESSAGE_TABLE_NAME, null, null);
             Log.d(TAG, "Count of deleted rows in message table = " + cnt);
             cnt = db.delete(NotiIconDBItem.NOTIICON_TABLE_NAME, null, null);
             Log.d(TAG, "Count of deleted rows in notiicon table= " + cnt);
@@ -296,7 +298,7 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
     public synchronized int getFilteredMessgeCnt() {
         int result = 0;
         SQLiteDatabase db = NotiCenterDatabaseHelper.getInstance(mContext).getReadableDatabase();
-        String sql = "SELECT COUNT(*) FROM " + "message" + " WHERE " + "filter" + IS_NOT_NULL;
+        String sql = "SELECT COUNT(*) FROM " + MessageDBItem.MESSAGE_TABLE_NAME + " WHERE " + MessageDBItem.FILTER + IS_NOT_NULL;
         SQLiteStatement statement = db.compileStatement(sql);
         try {
             result = (int) statement.simpleQueryForLong();
@@ -311,7 +313,7 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
     public synchronized int getTotalMessgeCntInDB() {
         int result = 0;
         SQLiteDatabase db = NotiCenterDatabaseHelper.getInstance(mContext).getReadableDatabase();
-        String sql = "SELECT COUNT(*) FROM " + "message";
+        String sql = "SELECT COUNT(*) FROM " + MessageDBItem.MESSAGE_TABLE_NAME;
         SQLiteStatement statement = db.compileStatement(sql);
         try {
             result = (int) statement.simpleQueryForLong();
@@ -334,8 +336,8 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
             db.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put("time", msgDBItem.getTime());
-            result = db.update(msgDBItem.getTableName(), values, "_id" + "=?", new String[]{String.valueOf(_id)});
+            values.put(MessageDBItem.TIME, msgDBItem.getTime());
+            result = db.update(msgDBItem.getTableName(), values, BaseColumns._ID + "=?", new String[]{String.valueOf(_id)});
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -352,7 +354,7 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
      * rows.
      */
     public synchronized void arrangeTable() {
-        String queryCount = "SELECT count(_id) FROM " + "message";
+        String queryCount = "SELECT count(_id) FROM " + MessageDBItem.MESSAGE_TABLE_NAME;
         SQLiteDatabase db = null;
         boolean willDelete = false;
         Cursor c = null;
@@ -364,7 +366,7 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
             }
             c.moveToNext();
             int cnt = c.getInt(0);
-            if (cnt >= 1100) {
+            if (cnt >= Constants.MESSAGE_TABLE_MAX_COUNT + Constants.MESSAGE_TABLE_DELTA) {
                 willDelete = true;
             } else {
                 willDelete = false;
@@ -385,11 +387,11 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
             // The subquery takes the time of the 1001st newest row. That row and every older one
             // are deleted, so 1100 rows with distinct times leave 1000. Rows sharing that time all
             // go, leaving fewer than 1000.
-            String query = "DELETE FROM " + "message"
+            String query = "DELETE FROM " + MessageDBItem.MESSAGE_TABLE_NAME
                     + " WHERE "
-                    + "time" + "<= "
-                    + "(SELECT " + "time" + " FROM " + "message"
-                    + " ORDER BY " + "time" + DESC + " LIMIT 1 OFFSET 1000)";
+                    + MessageDBItem.TIME + "<= "
+                    + "(SELECT " + MessageDBItem.TIME + " FROM " + MessageDBItem.MESSAGE_TABLE_NAME
+                    + " ORDER BY " + MessageDBItem.TIME + DESC + " LIMIT 1 OFFSET " + Constants.MESSAGE_TABLE_MAX_COUNT + ")";
             Log.d(TAG, "query = " + query);
             db = null;
             try {
@@ -412,15 +414,15 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
         // Removes every icon whose package no longer has any message
         String query = "DELETE FROM " + NotiIconDBItem.NOTIICON_TABLE_NAME
                 + " WHERE "
-                + "_id" + " IN "
+                + BaseColumns._ID + " IN "
                 + "(SELECT " +
-                "DISTINCT m." + "_id"
+                "DISTINCT m." + BaseColumns._ID
                 + " FROM " + NotiIconDBItem.NOTIICON_TABLE_NAME + " AS m "
-                + "OUTER LEFT JOIN " + "message" + " AS n"
+                + "OUTER LEFT JOIN " + MessageDBItem.MESSAGE_TABLE_NAME + " AS n"
                 + " ON "
-                + "m." + NotiIconDBItem.PACKAGE_NAME + " == " + "n." + "package_name"
+                + "m." + NotiIconDBItem.PACKAGE_NAME + " == " + "n." + MessageDBItem.PACKAGE_NAME
                 + " where"
-                + " n." + "package_name" + " IS NULL "
+                + " n." + MessageDBItem.PACKAGE_NAME + " IS NULL "
                 + ")";
 
         Log.d(TAG, "query = " + query);
