@@ -172,14 +172,14 @@ public class NotiCenterListenerService extends NotificationListenerService {
      * The static cache is checked first. SharedPreferences is read only until it reports true.
      */
     public static boolean hasFirstNotiReceived(Context context) {
-        if (mFirstNotiReceived == NotiCenterListenerService.FIRST_NOTI_RECEIVED) {
+        if (mFirstNotiReceived == FIRST_NOTI_RECEIVED) {
             return true;
         }
 
         SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         boolean first_noti_received = pref.getBoolean(PREF_FIRST_NOTI_RECEIVED, false);
         if (first_noti_received) {
-            mFirstNotiReceived = NotiCenterListenerService.FIRST_NOTI_RECEIVED;
+            mFirstNotiReceived = FIRST_NOTI_RECEIVED;
         }
 
         return first_noti_received;
@@ -195,11 +195,11 @@ public class NotiCenterListenerService extends NotificationListenerService {
         Log.d(TAG, "onNotificationPosted()");
         super.onNotificationPosted(sbn);
 
-        Notification mNotification = sbn.getNotification();
+        Notification notification = sbn.getNotification();
         String notiPackageName = sbn.getPackageName();
         long postTime = sbn.getPostTime();
-        Bundle extras = mNotification.extras;
-        PendingIntent contentIntent = mNotification.contentIntent;
+        Bundle extras = notification.extras;
+        PendingIntent contentIntent = notification.contentIntent;
 
         // Check for filtering enabled.
         if (!SettingStorage.isRelevant(getApplicationContext(), notiPackageName)) {
@@ -214,12 +214,12 @@ public class NotiCenterListenerService extends NotificationListenerService {
             return;
         }
 
-        if (mFirstNotiReceived == NotiCenterListenerService.FIRST_NOTI_NOT_RECEIVED) {
+        if (mFirstNotiReceived == FIRST_NOTI_NOT_RECEIVED) {
             if (!hasFirstNotiReceived(getApplicationContext())) {
                 Log.d(TAG, "hasFirstNotiReceived false");
                 setFirstNotiReceived(getApplicationContext());
             }
-            mFirstNotiReceived = NotiCenterListenerService.FIRST_NOTI_RECEIVED;
+            mFirstNotiReceived = FIRST_NOTI_RECEIVED;
         }
 
         // Only notifications that passed both filters become the comparison baseline. A dropped
@@ -328,7 +328,7 @@ public class NotiCenterListenerService extends NotificationListenerService {
             Icon largeIcon = bundle.getParcelable(Notification.EXTRA_LARGE_ICON);
             notiIcon = Utils.drawableToBitmap(largeIcon.loadDrawable(getBaseContext()));
         } else if (bundle.getParcelable(Notification.EXTRA_LARGE_ICON) instanceof Bitmap) {
-            notiIcon = (Bitmap)bundle.getParcelable(Notification.EXTRA_LARGE_ICON);
+            notiIcon = bundle.getParcelable(Notification.EXTRA_LARGE_ICON);
         } else if (bundle.getParcelable(Notification.EXTRA_LARGE_ICON) == null) {
             try {
                 Context otherContext = createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);

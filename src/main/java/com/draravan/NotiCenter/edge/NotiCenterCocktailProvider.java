@@ -179,12 +179,12 @@ public class NotiCenterCocktailProvider extends SlookCocktailProvider {
             return;
         }
         Log.d(TAG, "onReceive() / packageName :" + packageName);
-        Intent intetn = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         // the package may have no launcher activity or be uninstalled
-        if (intetn == null) {
+        if (intent == null) {
             return;
         }
-        context.startActivity(intetn);
+        context.startActivity(intent);
     }
 
     private void requestShowMore(Context context) {
@@ -298,7 +298,7 @@ public class NotiCenterCocktailProvider extends SlookCocktailProvider {
         if (visibility == Constants.VISIBLE) {
             boolean applyHide = false;
             // An unset switch counts as on, so the panel shows on the lock screen by default.
-            if (!(SettingStorage.isSwitchOn(context, SettingStorage.SwitchType.SHOW_ON_LOCK, true))) {
+            if (!SettingStorage.isSwitchOn(context, SettingStorage.SwitchType.SHOW_ON_LOCK, true)) {
                 KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                 if (myKM.inKeyguardRestrictedInputMode()) {
                     applyHide = true;
@@ -331,14 +331,14 @@ public class NotiCenterCocktailProvider extends SlookCocktailProvider {
     }
 
     public void setOnClickPendingIntent(Context context, RemoteViews parent, int viewId, String action) {
-        Intent clearBtnClickIntent = new Intent(context, NotiCenterCocktailProvider.class);
-        clearBtnClickIntent.setAction(action);
+        Intent clickIntent = new Intent(context, NotiCenterCocktailProvider.class);
+        clickIntent.setAction(action);
         // Every button and the list template use request code 1. Their differing action strings
         // keep them distinct PendingIntents.
-        PendingIntent clearBtnClickPendingIntent = PendingIntent.getBroadcast(context,
-                1, clearBtnClickIntent,
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context,
+                1, clickIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        parent.setOnClickPendingIntent(viewId, clearBtnClickPendingIntent);
+        parent.setOnClickPendingIntent(viewId, clickPendingIntent);
     }
 
     public RemoteViews getRemoteView(Context context) {

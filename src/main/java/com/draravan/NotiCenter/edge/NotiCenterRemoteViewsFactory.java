@@ -34,7 +34,7 @@ public class NotiCenterRemoteViewsFactory implements RemoteViewsService.RemoteVi
     private Context mContext;
     private ArrayList<DBItem> mMessageList;
     private int mTotalMessageCount;
-    private int mFilteredMesssageNumber;
+    private int mFilteredMessageNumber;
     private NotificationManager mNotiManager;
 
     public NotiCenterRemoteViewsFactory(Context applicationContext, Intent intent) {
@@ -52,7 +52,7 @@ public class NotiCenterRemoteViewsFactory implements RemoteViewsService.RemoteVi
         Log.d(TAG, "onDataSetChanged()");
         // Reset before recounting the messages that have a filter. The cast assumes every DBItem
         // is a DeFactoMessageDBItem.
-        mFilteredMesssageNumber = 0;
+        mFilteredMessageNumber = 0;
         mMessageList = mNotiManager.getAllMessageListToShow();
         // The gap between this total and the loaded list size decides whether a "more" row
         // appears.
@@ -60,7 +60,7 @@ public class NotiCenterRemoteViewsFactory implements RemoteViewsService.RemoteVi
         for (int i = 0; i < mMessageList.size(); i++) {
             DeFactoMessageDBItem temp = (DeFactoMessageDBItem) mMessageList.get(i);
             if (temp.getFilter() != null) {
-                mFilteredMesssageNumber++;
+                mFilteredMessageNumber++;
             }
             Log.d(TAG, "data[" + i + "]:" + temp.getMainText());
         }

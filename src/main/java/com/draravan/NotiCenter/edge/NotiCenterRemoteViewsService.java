@@ -13,6 +13,6 @@ public class NotiCenterRemoteViewsService extends RemoteViewsService {
 	@Override
 	public RemoteViewsFactory onGetViewFactory(Intent intent) {
 		Log.d("NotiCenterRemoteViewsService","onGetViewFactory()");
-		return (new NotiCenterRemoteViewsFactory(getApplicationContext(),intent));
+		return new NotiCenterRemoteViewsFactory(getApplicationContext(),intent);
 	}
 }

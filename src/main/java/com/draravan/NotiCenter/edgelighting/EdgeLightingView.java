@@ -56,7 +56,7 @@ public class EdgeLightingView extends FrameLayout
    * Set by the HIDE message and cleared by show(). It is read in onAnimationRepeat so that
    * dismissal happens between fades rather than mid-fade.
    */
-  private boolean mWilLDismiss;
+  private boolean mWillDismiss;
 
   public EdgeLightingView(Context context, Looper looper) {
     super(context);
@@ -80,19 +80,16 @@ public class EdgeLightingView extends FrameLayout
   @Override
   public void onAnimationRepeat(Animation animation) {
     // dismiss on the next repeat once the timeout has passed
-    if (mWilLDismiss && mDialog != null) {
+    if (mWillDismiss && mDialog != null) {
       // Cleared before dismissing because both strips share this listener; the second strip's
       // repeat then does nothing.
-      mWilLDismiss = false;
+      mWillDismiss = false;
       mDialog.dismiss();
     }
   }
 
   private Drawable makeGradientDrawable(int color, GradientDrawable.Orientation orientation) {
-    int[] rainbow =
-        new int[] { 0x00ff0000, color };
-    GradientDrawable gd = new GradientDrawable(orientation, rainbow);
-    return gd;
+    return new GradientDrawable(orientation, new int[] { 0x00ff0000, color });
   }
 
   private void innerShow() {
@@ -101,7 +98,7 @@ public class EdgeLightingView extends FrameLayout
     if (mDialog == null) {
       mDialog = new Dialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
       mDialog.setContentView(this);
-      applyWindowAttriute(mDialog.getWindow());
+      applyWindowAttribute(mDialog.getWindow());
     }
 
     // Orientation is re-read on every show so the layout matches even if it changed while the
@@ -125,7 +122,7 @@ public class EdgeLightingView extends FrameLayout
   public void show(int color) {
     Log.d(TAG, "show color=" + Integer.toHexString(color));
     mColor = color;
-    mWilLDismiss = false;
+    mWillDismiss = false;
     if (mEdgeLightHandler.hasMessages(EdgeLightHandler.HIDE)) {
       mEdgeLightHandler.removeMessages(EdgeLightHandler.HIDE);
     }
@@ -137,7 +134,7 @@ public class EdgeLightingView extends FrameLayout
     mEdgeLightHandler.sendEmptyMessage(EdgeLightHandler.SHOW);
   }
 
-  private void applyWindowAttriute(Window window) {
+  private void applyWindowAttribute(Window window) {
     // show the window as a toast-type overlay
     window.setType(WindowManager.LayoutParams.TYPE_TOAST);
     window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
@@ -247,7 +244,7 @@ public class EdgeLightingView extends FrameLayout
           break;
         case HIDE:
           // This does not dismiss directly; it only arms the dismissal done in onAnimationRepeat.
-          mWilLDismiss = true;
+          mWillDismiss = true;
           break;
       }
     }

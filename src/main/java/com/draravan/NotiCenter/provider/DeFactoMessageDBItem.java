@@ -13,7 +13,7 @@ public class DeFactoMessageDBItem extends MessageDBItem {
             ICON, ByteBuffer.class);
 
     public ByteBuffer getIcon() {
-        return (ByteBuffer) mIcon.data;
+        return mIcon.data;
     }
 
 }

@@ -178,7 +178,7 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
                 try {
                     // The item's class needs an accessible no-arg constructor. Rows whose item
                     // cannot be built are skipped, not reported.
-                    newItem = (DBItem) item.getClass().newInstance();
+                    newItem = item.getClass().newInstance();
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -224,7 +224,7 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 DBItem newItem = null;
                 try {
-                    newItem = (DBItem) item.getClass().newInstance();
+                    newItem = item.getClass().newInstance();
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -266,7 +266,7 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
                 db.endTransaction();
             }
         }
-        return 1 == result ? true : false;
+        return 1 == result;
     }
 
     /**
@@ -366,11 +366,7 @@ public class NotiCenterDatabaseHelper extends SQLiteOpenHelper {
             }
             c.moveToNext();
             int cnt = c.getInt(0);
-            if (cnt >= Constants.MESSAGE_TABLE_MAX_COUNT + Constants.MESSAGE_TABLE_DELTA) {
-                willDelete = true;
-            } else {
-                willDelete = false;
-            }
+            willDelete = cnt >= Constants.MESSAGE_TABLE_MAX_COUNT + Constants.MESSAGE_TABLE_DELTA;
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {

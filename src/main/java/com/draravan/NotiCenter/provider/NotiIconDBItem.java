@@ -92,7 +92,7 @@ public class NotiIconDBItem extends DBItem {
         builder.append(mPackageName);
         builder.append(mSender);
         builder.append("Icon=");
-        builder.append((mIcon.data != null) ? true : false);
+        builder.append(mIcon.data != null);
         return builder.toString();
     }
 

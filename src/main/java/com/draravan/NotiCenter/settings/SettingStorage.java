@@ -166,7 +166,7 @@ public class SettingStorage {
         }
 
         Log.d(TAG, "isRelevant packageName=" + packageName + ","
-                + "appPkgList=" + appPkgList + " result=" + String.valueOf(result));
+                + "appPkgList=" + appPkgList + " result=" + result);
         return  result;
     }
 
@@ -236,9 +236,7 @@ public class SettingStorage {
      */
     public static boolean isSwitchOn(Context context,SwitchType switchType, boolean defaultValue ) {
         SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        boolean ret = pref.getBoolean(switchType.name(), defaultValue);
-
-        return ret;
+        return pref.getBoolean(switchType.name(), defaultValue);
     }
 
 }

@@ -53,11 +53,11 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
      */
     private void init() {
         setTitleText(R.id.application_filter_setting_title, R.string.filter_setting_title);
-        mApplicationFilterSubTextView = setSubtemTextAndClickListener(R.id.application_filter_setting, this, R.string.setting_application_filter);
+        mApplicationFilterSubTextView = setSubItemTextAndClickListener(R.id.application_filter_setting, this, R.string.setting_application_filter);
 
         setTitleText(R.id.display_setting_title, R.string.display_setting_title);
 
-        mViewTypeSubTextView = setSubtemTextAndClickListener(R.id.view_type_settingr, this, R.string.view_type_setting);
+        mViewTypeSubTextView = setSubItemTextAndClickListener(R.id.view_type_settingr, this, R.string.view_type_setting);
 
         setTitleText(R.id.more_setting_title, R.string.more_setting_title);
         setSingleItemTextAndClickListener(R.id.remove_all_notification, this, R.string.clear_all);
@@ -88,7 +88,7 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
 
     }
 
-    private TextView setSubtemTextAndClickListener(int viewId, View.OnClickListener onClickListener, int titleTextId) {
+    private TextView setSubItemTextAndClickListener(int viewId, View.OnClickListener onClickListener, int titleTextId) {
         ViewGroup viewGroup = (ViewGroup) findViewById(viewId);
         viewGroup.setOnClickListener(onClickListener);
         TextView textView = (TextView) viewGroup.findViewById(R.id.setting_name);
@@ -124,10 +124,10 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
         super.onResume();
 
         updateApplicationFilterSubTextView();
-        upateViewTypeSubTextView();
+        updateViewTypeSubTextView();
     }
 
-    private void upateViewTypeSubTextView() {
+    private void updateViewTypeSubTextView() {
         String selectedType;
 
         if (SettingStorage.getViewType(this).ordinal() == SettingStorage.ViewType.CARD1.ordinal()) {
@@ -152,7 +152,7 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
             try {
                 Log.d(TAG, "updateApplicationFilterSubTextView pkg=" + pkgName);
                 ApplicationInfo ai = pm.getApplicationInfo(pkgName, 0);
-                if (isFirst == false) {
+                if (!isFirst) {
                     builder.append(',');
                 } else {
                     isFirst = false;
@@ -232,7 +232,7 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
             {
                 // setChecked fires the switch listener, which stores the state. The call after it
                 // stores the same value again, so both writes agree.
-                boolean newState = mShowOnLockView.isChecked() ? false : true;
+                boolean newState = !mShowOnLockView.isChecked();
                 mShowOnLockView.setChecked(newState);
                 updateShowOnLockSwitchStatus(newState);
                 break;
@@ -271,7 +271,7 @@ public class SettingsMainActivity extends Activity implements View.OnClickListen
 
                         // The value is committed before the broadcast, so a receiver that reads
                         // the preferences sees the new view type.
-                        upateViewTypeSubTextView();
+                        updateViewTypeSubTextView();
                         listPopupWindow.dismiss();
                         Utils.sendBRtoCocktailPanel(SettingsMainActivity.this,
                                 Constants.ACTION_CHANGE_VIEW_TYPE);

@@ -222,7 +222,7 @@ public class Utils {
 			msgDBItem.setMainText("filtered " + i);
 			// Filtered rows get times 0 to 35, while normal rows get elapsedRealtime plus i, so
 			// times are distinct within each group.
-			msgDBItem.setTime(new Long(i));
+			msgDBItem.setTime((long) i);
 			msgDBItem.setPackageName("test.com");
 			msgDBItem.setFilter("Pat Doe");
 			items.add(msgDBItem);
